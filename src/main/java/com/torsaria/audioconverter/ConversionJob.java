@@ -33,34 +33,34 @@ public final class ConversionJob extends ConversionProfile implements Cloneable 
 		// Copies the profile fields one by one, so a field added to the profile needs a line here
 		// too.
 		id = profile.id;
-		name = profile.name;
-		outputPath = profile.outputPath;
-		frameRate = profile.frameRate;
+		profileName = profile.profileName;
+		targetPath = profile.targetPath;
+		videoFps = profile.videoFps;
 		videoBitrate = profile.videoBitrate;
 		videoWidth = profile.videoWidth;
 		videoHeight = profile.videoHeight;
-		sampleRate = profile.sampleRate;
+		audioSamplingRate = profile.audioSamplingRate;
 		audioBitrate = profile.audioBitrate;
-		commandLine = profile.commandLine;
-		format = profile.format;
+		ffmpegCommand = profile.ffmpegCommand;
+		container = profile.container;
 		videoCodec = profile.videoCodec;
-		rotation = profile.rotation;
+		videoRotate = profile.videoRotate;
 		audioChannels = profile.audioChannels;
-		videoEnabled = profile.videoEnabled;
-		audioEnabled = profile.audioEnabled;
-		keepFrameRate = profile.keepFrameRate;
+		enableVideo = profile.enableVideo;
+		enableAudio = profile.enableAudio;
+		keepVideoFps = profile.keepVideoFps;
 		keepVideoBitrate = profile.keepVideoBitrate;
-		keepVideoSize = profile.keepVideoSize;
-		keepSampleRate = profile.keepSampleRate;
+		keepVideoFrameSize = profile.keepVideoFrameSize;
+		keepAudioSamplingRate = profile.keepAudioSamplingRate;
 		keepAudioBitrate = profile.keepAudioBitrate;
-		useCustomCommand = profile.useCustomCommand;
-		startHours = profile.startHours;
-		startMinutes = profile.startMinutes;
-		startSeconds = profile.startSeconds;
-		endHours = profile.endHours;
-		endMinutes = profile.endMinutes;
-		endSeconds = profile.endSeconds;
-		rawOutput = profile.rawOutput;
+		customizedCommand = profile.customizedCommand;
+		startTimeHour = profile.startTimeHour;
+		startTimeMinute = profile.startTimeMinute;
+		startTimeSecond = profile.startTimeSecond;
+		endTimeHour = profile.endTimeHour;
+		endTimeMinute = profile.endTimeMinute;
+		endTimeSecond = profile.endTimeSecond;
+		logRawOutput = profile.logRawOutput;
 		
 		// Job-only fields always start empty, whatever the profile holds.
 		inputPath = null;
@@ -80,6 +80,12 @@ public final class ConversionJob extends ConversionProfile implements Cloneable 
 
 	@Override
 	public final String toString() {
-		return "TODO";
+		// The queue screen lists jobs by this text: the file name and the state.
+		switch (status) {
+			case STATUS_COMPLETED: return getFileName() + " - completed";
+			case STATUS_FAILED: return getFileName() + " - failed";
+			case STATUS_RUNNING: return getFileName() + " - running";
+			default: return getFileName() + " - queued";
+		}
 	}
 }

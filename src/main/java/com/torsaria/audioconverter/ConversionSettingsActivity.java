@@ -156,24 +156,24 @@ public class ConversionSettingsActivity extends Activity {
 					targetPathEdit.setText(cp.targetPath);
 				}				
 				
-				samplingRateEdit.setText(String.valueOf(cp.samplingRate));
+				samplingRateEdit.setText(String.valueOf(cp.audioSamplingRate));
 				audioBitrateEdit.setText(String.valueOf(cp.audioBitrate));
 				
 				containerSpinner.setSelection(findSpinnerIndex(cp.container, containerSpinner));
-				channelsSpinner.setSelection(findIntegerIndex(cp.channels, channelsSpinner));
+				channelsSpinner.setSelection(findIntegerIndex(cp.audioChannels, channelsSpinner));
 				
-				keepSamplingRateBox.setChecked(cp.keepSamplingRate);
+				keepSamplingRateBox.setChecked(cp.keepAudioSamplingRate);
 				keepAudioBitrateBox.setChecked(cp.keepAudioBitrate);
 				
-				startTime[0] = cp.startHour;
-				startTime[1] = cp.startMinute;
-				startTime[2] = cp.startSecond;
+				startTime[0] = cp.startTimeHour;
+				startTime[1] = cp.startTimeMinute;
+				startTime[2] = cp.startTimeSecond;
 				
-				endTime[0] = cp.endHour;
-				endTime[1] = cp.endMinute;
-				endTime[2] = cp.endSecond;
+				endTime[0] = cp.endTimeHour;
+				endTime[1] = cp.endTimeMinute;
+				endTime[2] = cp.endTimeSecond;
 				
-				settings.lastProfileName = cp.name;
+				settings.lastProfileName = cp.profileName;
 				settings.save(ConversionSettingsActivity.this);
 
 				updateTimeLabels(ConversionSettingsActivity.this, true);
@@ -452,21 +452,21 @@ public class ConversionSettingsActivity extends Activity {
 			cp.targetPath += "/";
 		}
 		
-		cp.samplingRate = NumberParser.parse(samplingRateEdit.getText().toString());
+		cp.audioSamplingRate = NumberParser.parse(samplingRateEdit.getText().toString());
 		cp.audioBitrate = NumberParser.parse(audioBitrateEdit.getText().toString());
-		cp.container = (String) ((Pair)containerSpinner.getSelectedItem()).value;
+		cp.container = (String) ((Pair)containerSpinner.getSelectedItem()).second;
 		
-		cp.channels = (Integer) ((Pair)channelsSpinner.getSelectedItem()).value;
-		cp.keepSamplingRate = keepSamplingRateBox.isChecked();
+		cp.audioChannels = (Integer) ((Pair)channelsSpinner.getSelectedItem()).second;
+		cp.keepAudioSamplingRate = keepSamplingRateBox.isChecked();
 		cp.keepAudioBitrate = keepAudioBitrateBox.isChecked();
 		
-		cp.startHour = startTime[0];
-		cp.startMinute = startTime[1];
-		cp.startSecond = startTime[2];
+		cp.startTimeHour = startTime[0];
+		cp.startTimeMinute = startTime[1];
+		cp.startTimeSecond = startTime[2];
 		
-		cp.endHour = endTime[0];
-		cp.endMinute = endTime[1];
-		cp.endSecond = endTime[2];		
+		cp.endTimeHour = endTime[0];
+		cp.endTimeMinute = endTime[1];
+		cp.endTimeSecond = endTime[2];		
 	}
 	
 	private static void showTimeDialog(final ConversionSettingsActivity activity, final boolean isStart) {
@@ -598,37 +598,37 @@ public class ConversionSettingsActivity extends Activity {
 			
 			ConversionProfile cp0 = new ConversionProfile();
 			cp0.builtIn = true;
-			cp0.name = getResources().getString(R.string.profile_audio_only_mp3);
-			cp0.videoEnabled = false;
+			cp0.profileName = getResources().getString(R.string.profile_audio_only_mp3);
+			cp0.enableVideo = false;
 			cp0.container = "mp3";
 			cp0.audioBitrate = 192;
-			cp0.samplingRate = 44100;
+			cp0.audioSamplingRate = 44100;
 			cp0.keepAudioBitrate = false;
-			cp0.keepSamplingRate = false;
+			cp0.keepAudioSamplingRate = false;
 			profileStore.insertProfile(cp0);
 			
 			ConversionProfile cp = new ConversionProfile();
 			cp.builtIn = true;
-			cp.name = getResources().getString(R.string.profile_audio_only_m4a);
-			cp.videoEnabled = false;
+			cp.profileName = getResources().getString(R.string.profile_audio_only_m4a);
+			cp.enableVideo = false;
 			cp.container = "m4a";
 			cp.audioBitrate = 192;
-			cp.samplingRate = 44100;
+			cp.audioSamplingRate = 44100;
 			cp.keepAudioBitrate = false;
-			cp.keepSamplingRate = false;
+			cp.keepAudioSamplingRate = false;
 			profileStore.insertProfile(cp);
 			
 			ConversionProfile cp1 = new ConversionProfile();
 			cp1.builtIn = true;
-			cp1.name = getResources().getString(R.string.profile_video_mp4);
+			cp1.profileName = getResources().getString(R.string.profile_video_mp4);
 			cp1.container = "mp4";
 			cp1.videoCodec = "mpeg4";
 			cp1.audioBitrate = 192;
 			cp1.videoBitrate = 4000;
 			cp1.keepVideoBitrate = false;
-			cp1.samplingRate = 44100;
+			cp1.audioSamplingRate = 44100;
 			cp1.keepAudioBitrate = false;
-			cp1.keepSamplingRate = false;			
+			cp1.keepAudioSamplingRate = false;			
 			profileStore.insertProfile(cp1);				
 
 			profiles = profileStore.getProfiles();						
@@ -688,7 +688,7 @@ public class ConversionSettingsActivity extends Activity {
 		
 		for(int i=0; i<profileSpinner.getCount(); ++i) {
 			
-			if(((ConversionProfile)profileSpinner.getItemAtPosition(i)).name.equalsIgnoreCase(name)) {
+			if(((ConversionProfile)profileSpinner.getItemAtPosition(i)).profileName.equalsIgnoreCase(name)) {
 				profileSpinner.setSelection(i);
 				break;
 			}			
@@ -713,12 +713,12 @@ public class ConversionSettingsActivity extends Activity {
 				ConversionProfile cp = new ConversionProfile();			
 				
 				activity.fillProfileFromForm(cp);			
-				cp.name = text.getText().toString();
+				cp.profileName = text.getText().toString();
 
 				activity.profileStore.insertProfile(cp);
 				
 				activity.loadProfiles();
-				activity.selectProfileByName(cp.name);
+				activity.selectProfileByName(cp.profileName);
 		  	}
 		});
 
@@ -735,7 +735,7 @@ public class ConversionSettingsActivity extends Activity {
 	
 	private static int findSpinnerIndex(String value, Spinner spinner) {
 		for(int index=0; index<spinner.getCount(); ++index) {
-			if(((String) ((Pair)spinner.getItemAtPosition(index)).value).equals(value)) {
+			if(((String) ((Pair)spinner.getItemAtPosition(index)).second).equals(value)) {
 				return index;
 			}
 		}			
@@ -744,7 +744,7 @@ public class ConversionSettingsActivity extends Activity {
 	
 	private static int findIntegerIndex(Integer value, Spinner spinner) {
 		for(int index=0; index<spinner.getCount(); ++index) {
-			if(((Integer) ((Pair)spinner.getItemAtPosition(index)).value).equals(value)) {
+			if(((Integer) ((Pair)spinner.getItemAtPosition(index)).second).equals(value)) {
 				return index;
 			}
 		}			
@@ -758,7 +758,7 @@ public class ConversionSettingsActivity extends Activity {
 		
 		String baseCmd = null;
 		
-		if(!profile.useCustomCommand || AppSettings.counter != 1) {
+		if(!profile.customizedCommand || AppSettings.counter != 1) {
 			Vector<String> arguments = FfmpegCommandBuilder.buildArguments(profile, null, null);
 			StringBuffer sb = new StringBuffer();
 			
@@ -769,10 +769,10 @@ public class ConversionSettingsActivity extends Activity {
 			
 			baseCmd = sb.toString();
 		} else {
-			baseCmd = profile.command;
+			baseCmd = profile.ffmpegCommand;
 		}
 		
-		if(!profile.useCustomCommand) {
+		if(!profile.customizedCommand) {
 			new File(profile.targetPath).mkdirs();
 		}
 		
@@ -782,9 +782,9 @@ public class ConversionSettingsActivity extends Activity {
 			
 			MediaFile file = MainActivity.fileAdapter.getItem(i);
 			
-			job.inputPath = file.path;
+			job.inputPath = file.filePath;
 			job.targetPath += file.getBaseName() + "." + profile.container; 					
-			job.command = baseCmd.replace("@file_in", file.path).replace("@file_out", 
+			job.ffmpegCommand = baseCmd.replace("@file_in", file.filePath).replace("@file_out", 
 					profile.targetPath + file.getBaseName());				
 			
 			activity.profileStore.insertJob(job);

@@ -34,24 +34,24 @@ public final class FfmpegCommandBuilder {
 		}
 		
 		// Time seek
-		if (profile.startHours != 0 || profile.startMinutes != 0 || profile.startSeconds != 0) {
+		if (profile.startTimeHour != 0 || profile.startTimeMinute != 0 || profile.startTimeSecond != 0) {
 			pars.addElement("-ss");
 			pars.addElement(String.format(Locale.US, "%02d:%02d:%02d",
-					profile.startHours,
-					profile.startMinutes,
-					profile.startSeconds));
+					profile.startTimeHour,
+					profile.startTimeMinute,
+					profile.startTimeSecond));
 		}
 		
 		// Time to
-		if (profile.endHours != 0 || profile.endMinutes != 0 || profile.endSeconds != 0) {
+		if (profile.endTimeHour != 0 || profile.endTimeMinute != 0 || profile.endTimeSecond != 0) {
 			pars.addElement("-to");
 			pars.addElement(String.format(Locale.US, "%02d:%02d:%02d",
-					profile.endHours,
-					profile.endMinutes,
-					profile.endSeconds));
+					profile.endTimeHour,
+					profile.endTimeMinute,
+					profile.endTimeSecond));
 		}
 		
-		if (! profile.audioEnabled) {
+		if (! profile.enableAudio) {
 			pars.addElement("-an"); // no audio
 		} else {
 			// Channel counts other than 1 or 2 keep the input layout.
@@ -67,21 +67,21 @@ public final class FfmpegCommandBuilder {
 			}
 		}
 
-		if (! profile.keepSampleRate && profile.sampleRate > 0) {
+		if (! profile.keepAudioSamplingRate && profile.audioSamplingRate > 0) {
 			pars.addElement("-ar");
-			pars.addElement(String.valueOf(profile.sampleRate));
+			pars.addElement(String.valueOf(profile.audioSamplingRate));
 		}
 
 		// wav is skipped here and gets pcm_s16le below. A bitrate of 192 becomes "192k".
-		if (! profile.keepAudioBitrate && ! profile.format.equals("wav")) {
+		if (! profile.keepAudioBitrate && ! profile.container.equals("wav")) {
 			pars.addElement("-ab");
 			pars.addElement(String.valueOf(profile.audioBitrate) + "k");	
 		}
 		
-		if (profile.format.equals("wav")) {
+		if (profile.container.equals("wav")) {
 			pars.addElement("-acodec");
 			pars.addElement("pcm_s16le");
-		} else if (profile.format.equals("flac")) {
+		} else if (profile.container.equals("flac")) {
 			pars.addElement("-sample_fmt");
 			pars.addElement("s16");
 		}
@@ -89,47 +89,49 @@ public final class FfmpegCommandBuilder {
 		pars.addElement("-f");
 		
 		// m4a requires a -f mp4 tag
-		if (profile.format.equals("m4a")) {
+		if (profile.container.equals("m4a")) {
 			pars.addElement("mp4");
 		} else {
-			pars.addElement(profile.format);	
+			pars.addElement(profile.container);	
 		}
 		
-		if (profile.format.equals("mp3")) {
+		if (profile.container.equals("mp3")) {
 			pars.addElement("-acodec");
 			pars.addElement("libmp3lame");
 		
-		} else if (profile.format.equals("flac")) {
+		} else if (profile.container.equals("flac")) {
 			pars.addElement("-acodec");
 			pars.addElement("flac");
 			
-		} else if (profile.format.equals("m4a")) {
+		} else if (profile.container.equals("m4a")) {
 			pars.addElement("-strict");
 			pars.addElement("experimental");
 			pars.addElement("-acodec");
 			pars.addElement("aac");
 
-		} else if (profile.format.equals("ogg")) {
+		} else if (profile.container.equals("ogg")) {
+			pars.addElement("-strict");
+			pars.addElement("experimental");
 			pars.addElement("-acodec");
 			pars.addElement("vorbis");
 
-		} else if (profile.format.equals("wav")) {
+		} else if (profile.container.equals("wav")) {
 			// No arguments required
 			
-		} else if (profile.format.equals("wma")) {
+		} else if (profile.container.equals("wma")) {
 			pars.addElement("-acodec");
 			pars.addElement("wma");
 			
-		} else if (profile.format.equals("mp4")) {
+		} else if (profile.container.equals("mp4")) {
 			// Only mp4, avi and 3gp count as video. Every other format gets -vn.
 			is_video = true;
 			pars.addElement("-strict");
 			pars.addElement("experimental");
 
-		} else if (profile.format.equals("avi")) {
+		} else if (profile.container.equals("avi")) {
 			is_video = true;
 
-		} else if (profile.format.equals("3gp")) {
+		} else if (profile.container.equals("3gp")) {
 			is_video = true;
 		}
 		
@@ -138,14 +140,14 @@ public final class FfmpegCommandBuilder {
 			pars.addElement("-vcodec");
 			pars.addElement(profile.videoCodec);
 			
-			if (profile.videoEnabled) {
-				if (! profile.keepFrameRate && profile.frameRate > 0) {
+			if (profile.enableVideo) {
+				if (! profile.keepVideoFps && profile.videoFps > 0) {
 					// Set frame rate
 					pars.addElement("-r");
-					pars.addElement(String.valueOf(profile.frameRate));
+					pars.addElement(String.valueOf(profile.videoFps));
 				}
 				// Size is set only when both dimensions are positive: 640 and 480 give "640x480".
-				if (! profile.keepVideoSize && profile.videoWidth > 0 && profile.videoHeight > 0) {
+				if (! profile.keepVideoFrameSize && profile.videoWidth > 0 && profile.videoHeight > 0) {
 					// Set output size
 					pars.addElement("-s");
 					pars.addElement(String.valueOf(profile.videoWidth) + "x" + String.valueOf(profile.videoHeight));
@@ -156,7 +158,7 @@ public final class FfmpegCommandBuilder {
 					pars.addElement(String.valueOf(profile.videoBitrate) + "k");
 				}
 				// Angles are in radians. Rotations other than 90, 180 and 270 add no filter.
-				switch (profile.rotation) {
+				switch (profile.videoRotate) {
 					case 90:
 						pars.addElement("-vf");
 						pars.addElement("rotate=PI/2");
@@ -183,7 +185,7 @@ public final class FfmpegCommandBuilder {
 		
 		// The output path has to be the last argument.
 		if (file_in == null) {
-			pars.addElement("@file_out" + "." + profile.format);
+			pars.addElement("@file_out" + "." + profile.container);
 		} else {
 			pars.addElement(file_out);
 		}

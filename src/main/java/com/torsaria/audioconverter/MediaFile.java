@@ -29,4 +29,12 @@ public final class MediaFile {
 		return (point>0)?fileName.substring(0, point):fileName;
 	}
 	
+	/**
+	 * The file list shows each file by its name.
+	 */
+	@Override
+	public final String toString() {
+		return fileName;
+	}
+	
 }

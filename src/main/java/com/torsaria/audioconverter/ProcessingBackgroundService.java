@@ -1,5 +1,6 @@
 package com.torsaria.audioconverter;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -22,13 +23,13 @@ import java.util.regex.Pattern;
 public class ProcessingBackgroundService extends Service {
 	private boolean skipRequested;
 	private boolean stopped;
-	private ConversionQueueDatabase queue;
+	private DatabaseHelper queue;
 	
 	private TaskCallback listener;
 	private ProcessingThread worker;
 	
 	private NotificationManager notificationManager;
-	private android.support.v4.app.j.d notificationBuilder;
+	private Notification.Builder notificationBuilder;
 	private final IBinder binder = new LocalBinder();
 	
 	public ProcessingBackgroundService() {
@@ -60,7 +61,7 @@ public class ProcessingBackgroundService extends Service {
 		super.onCreate();
 		
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		queue = new ConversionQueueDatabase(this);
+		queue = new DatabaseHelper(this);
 		
 		startProcessing();
 	}
@@ -96,13 +97,13 @@ public class ProcessingBackgroundService extends Service {
 		stopped = false;
 		skipRequested = false;
 		
-		notificationBuilder = new android.support.v4.app.j.d(this);
-		notificationBuilder.a(getResources().getString(R.string.app_name));
-		notificationBuilder.a();
+		notificationBuilder = new Notification.Builder(this);
+		notificationBuilder.setContentTitle(getResources().getString(R.string.app_name));
+		notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download);
 		
 		final Intent callExtractActivity = new Intent(this, ConversionQueueActivity.class);
 		PendingIntent callExtractPendingIntent = PendingIntent.getActivity(this,0,callExtractActivity,0);
-		notificationBuilder.a(callExtractPendingIntent);
+		notificationBuilder.setContentIntent(callExtractPendingIntent);
 
 		worker = new ProcessingThread();
 		worker.start();
@@ -126,7 +127,7 @@ public class ProcessingBackgroundService extends Service {
 		@SuppressWarnings({ "deprecation" })
 		public final void run() {
 			// The ffmpeg binary is expected in the app's private data directory.
-			String exe_path = "/data/data/" + getApplicationContext().getPackageName() + "/ffmpeg";
+			String exe_path = getApplicationInfo().dataDir + "/ffmpeg";
 			int tasks_processed = 0;
 			
 			while (! stopped) {
@@ -146,7 +147,7 @@ public class ProcessingBackgroundService extends Service {
 				job.status = ConversionJob.STATUS_RUNNING;
 				queue.updateJob(job);
 				
-				notificationBuilder.b(getResources().getString(R.string.processing_file) + job.getFileName());
+				notificationBuilder.setContentText(getResources().getString(R.string.processing_file) + job.getFileName());
 				
 				if (listener != null) {
 					listener.onStart();
@@ -157,12 +158,12 @@ public class ProcessingBackgroundService extends Service {
 				try {
 					Process process_ff;
 					
-					if (job.useCustomCommand) {
-						// The single-string exec splits on whitespace. commandLine is joined
+					if (job.customizedCommand) {
+						// The single-string exec splits on whitespace. ffmpegCommand is joined
 						// directly after -hide_banner, so it has to begin with a space.
-						process_ff = Runtime.getRuntime().exec(exe_path + " -hide_banner" + job.commandLine);
+						process_ff = Runtime.getRuntime().exec(exe_path + " -hide_banner" + job.ffmpegCommand);
 					} else {
-						Vector<String> options = FfmpegCommandBuilder.buildArguments(job, job.inputPath, job.outputPath);
+						Vector<String> options = FfmpegCommandBuilder.buildArguments(job, job.inputPath, job.targetPath);
 						// The binary goes at index 0 and -hide_banner at index 1, ahead of the
 						// builder's arguments, which start with -y.
 						options.insertElementAt(exe_path, 0);
@@ -173,9 +174,9 @@ public class ProcessingBackgroundService extends Service {
 					StringBuffer out = new StringBuffer();
 					
 					/* collect the raw output instead of parsing the progress */
-					if (job.rawOutput) {
-						notificationBuilder.a(0, 0, true);
-						notificationManager.notify(1, notificationBuilder.b());
+					if (job.logRawOutput) {
+						notificationBuilder.setProgress(0, 0, true);
+						notificationManager.notify(1, notificationBuilder.build());
 						
 						int cc;
 						char[] cbuf = new char[4096];
@@ -197,8 +198,8 @@ public class ProcessingBackgroundService extends Service {
 						// Parse the output here
 						Scanner sc = null;
 						try {
-							notificationBuilder.a(0, 0, true);
-							notificationManager.notify(1, notificationBuilder.b());
+							notificationBuilder.setProgress(0, 0, true);
+							notificationManager.notify(1, notificationBuilder.build());
 							
 							sc = new Scanner(process_ff.getErrorStream());
 							// Extract Duration from FFMPEG output and parse it to seconds as a double
@@ -232,8 +233,8 @@ public class ProcessingBackgroundService extends Service {
 									double progress = (sec/totalDur) * 100;
 									Log.i("Media", ">>>> Progress: " + progress);
 									
-									notificationBuilder.a(100, (int) progress, false);
-									notificationManager.notify(1, notificationBuilder.b());
+									notificationBuilder.setProgress(100, (int) progress, false);
+									notificationManager.notify(1, notificationBuilder.build());
 									
 									if (skipRequested) {
 										process_ff.destroy();
@@ -254,14 +255,14 @@ public class ProcessingBackgroundService extends Service {
 					res = process_ff.waitFor();
 					Log.e("Media", ">>>> RES: " + res);
 					
-					job.log = job.commandLine + "\n\n" + out.toString();
+					job.log = job.ffmpegCommand + "\n\n" + out.toString();
 					// Exit code 0 counts as completed and any other code as failed. An exception
 					// from exec or waitFor also marks the job failed, with only the command line
 					// as its log.
 					job.status = (res == 0) ? ConversionJob.STATUS_COMPLETED : ConversionJob.STATUS_FAILED;
 				} catch (Exception e) {
 					Log.e("AudioConverter", ">>>> " + e.getMessage());
-					job.log = job.commandLine;
+					job.log = job.ffmpegCommand;
 					job.status = ConversionJob.STATUS_FAILED;
 				}
 				
@@ -273,16 +274,16 @@ public class ProcessingBackgroundService extends Service {
 				// Cleared so a skip applies only to the job that was running.
 				skipRequested = false;
 				
-				notificationBuilder.a(0, 0, false);
-				notificationBuilder.b(getResources().getString(R.string.finished_processing));
-				notificationManager.notify(1, notificationBuilder.b());
+				notificationBuilder.setProgress(0, 0, false);
+				notificationBuilder.setContentText(getResources().getString(R.string.finished_processing));
+				notificationManager.notify(1, notificationBuilder.build());
 			}
 			
 			// The final notification is posted only if at least one job ran.
 			if (tasks_processed > 0) {
-				notificationBuilder.a(0, 0, false);
-				notificationBuilder.b(getResources().getString(R.string.finished_processing));
-				notificationManager.notify(1, notificationBuilder.b());
+				notificationBuilder.setProgress(0, 0, false);
+				notificationBuilder.setContentText(getResources().getString(R.string.finished_processing));
+				notificationManager.notify(1, notificationBuilder.build());
 			}
 		}
 		
