@@ -11,7 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -56,18 +56,9 @@ public class ConversionQueueTest {
 		for (File file : files) {
 			MainActivity.fileAdapter.add(new MediaFile(file.getPath()));
 		}
-		main.findViewById(R.id.btnConvert).performClick();
-		ConversionSettingsActivity settings = Robolectric.buildActivity(ConversionSettingsActivity.class,
-				shadowOf(main).getNextStartedActivity()).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		android.widget.Spinner profiles = (android.widget.Spinner) settings.findViewById(R.id.spnProfile);
-		for (int i = 0; i < profiles.getCount(); ++i) {
-			if (profiles.getItemAtPosition(i).toString().equals(profileName)) {
-				profiles.setSelection(i);
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		((android.widget.EditText) settings.findViewById(R.id.edtTargetPath)).setText(target.getPath());
+		ConversionSettingsActivity settings = Fixtures.openSettings(main);
+		Fixtures.selectProfile(settings, profileName);
+		((EditText) settings.findViewById(R.id.edtTargetPath)).setText(target.getPath());
 		settings.findViewById(R.id.btnAddToQueue).performClick();
 	}
 
@@ -80,7 +71,7 @@ public class ConversionQueueTest {
 		ConversionQueueActivity screen = Robolectric.buildActivity(ConversionQueueActivity.class).create().get();
 		assertEquals(intent.getComponent(), shadowOf(app).getNextStartedService().getComponent());
 		controller.create().startCommand(0, 1);
-		shadowOf(Looper.getMainLooper()).idle();
+		Fixtures.idle();
 		return screen;
 	}
 
@@ -113,8 +104,8 @@ public class ConversionQueueTest {
 		byte[] m4a = Files.readAllBytes(new File(out, "two.m4a").toPath());
 		assertArrayEquals("ftyp".getBytes(), Arrays.copyOfRange(m4a, 4, 8));
 
-		Fixtures.waitUntil(() -> ((ListView) screen.findViewById(R.id.lstJobs)).getCount() == 2);
-		assertEquals("two.wav - completed", ((ListView) screen.findViewById(R.id.lstJobs)).getItemAtPosition(1).toString());
+		ListView list = (ListView) screen.findViewById(R.id.lstJobs);
+		Fixtures.waitUntil(() -> list.getCount() == 2 && list.getItemAtPosition(1).toString().equals("two.wav - completed"));
 		Notification note = shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE)).getNotification(1);
 		assertEquals(ConversionQueueActivity.class.getName(),
 				shadowOf(note.contentIntent).getSavedIntent().getComponent().getClassName());
@@ -178,7 +169,7 @@ public class ConversionQueueTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("log of a.wav", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		Fixtures.idle();
 		assertEquals(1, list.getCount());
 
 		store("c.wav", -1);

@@ -10,14 +10,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -49,22 +46,12 @@ public class ConversionSettingsActivityTest {
 		main = Robolectric.setupActivity(MainActivity.class);
 	}
 
-	@After
-	public void tearDown() {
-		AppSettings.counter = 0;
-	}
-
-	/** Convert on the start screen, and the settings screen it opens. */
-	private ActivityController<ConversionSettingsActivity> open() {
-		main.findViewById(R.id.btnConvert).performClick();
-		ActivityController<ConversionSettingsActivity> controller =
-				Robolectric.buildActivity(ConversionSettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup();
-		idle();
-		return controller;
+	private ConversionSettingsActivity open() {
+		return Fixtures.openSettings(main);
 	}
 
 	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		Fixtures.idle();
 	}
 
 	private static Spinner spinner(Activity a, int id) {
@@ -72,17 +59,7 @@ public class ConversionSettingsActivityTest {
 	}
 
 	private static String text(Activity a, int id) {
-		return ((android.widget.TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static void select(Activity a, String profileName) {
-		Spinner profiles = spinner(a, R.id.spnProfile);
-		for (int i = 0; i < profiles.getCount(); ++i) {
-			if (profiles.getItemAtPosition(i).toString().equals(profileName)) {
-				profiles.setSelection(i);
-			}
-		}
-		idle();
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static AlertDialog click(Activity a, int id) {
@@ -93,23 +70,23 @@ public class ConversionSettingsActivityTest {
 
 	@Test
 	public void firstOpenStoresBuiltInsAndReselectsLastProfile() {
-		ConversionSettingsActivity settings = open().get();
+		ConversionSettingsActivity settings = open();
 		Spinner profiles = spinner(settings, R.id.spnProfile);
 		assertEquals(3, db.getProfiles().size());
 		assertEquals("Audio only (m4a)", profiles.getItemAtPosition(0).toString());
 		assertEquals("Audio only (mp3)", profiles.getItemAtPosition(1).toString());
 		assertEquals("Video (mp4)", profiles.getItemAtPosition(2).toString());
 
-		select(settings, "Audio only (mp3)");
+		Fixtures.selectProfile(settings, "Audio only (mp3)");
 		settings.finish();
-		assertEquals(1, spinner(open().get(), R.id.spnProfile).getSelectedItemPosition());
+		assertEquals(1, spinner(open(), R.id.spnProfile).getSelectedItemPosition());
 		assertEquals(3, db.getProfiles().size());
 	}
 
 	@Test
 	public void selectingProfileFillsForm() {
-		ConversionSettingsActivity settings = open().get();
-		select(settings, "Video (mp4)");
+		ConversionSettingsActivity settings = open();
+		Fixtures.selectProfile(settings, "Video (mp4)");
 		assertEquals(AppSettings.getOutputDirectory(), text(settings, R.id.edtTargetPath));
 		assertEquals("44100", text(settings, R.id.edtSamplingRate));
 		assertEquals("192", text(settings, R.id.edtAudioBitrate));
@@ -125,7 +102,7 @@ public class ConversionSettingsActivityTest {
 
 	@Test
 	public void pickersFillFieldsAndKeepBoxesDisableThem() {
-		ConversionSettingsActivity settings = open().get();
+		ConversionSettingsActivity settings = open();
 		shadowOf(click(settings, R.id.btnSelectSamplingRate)).clickOnItem(3);
 		assertEquals("22050", text(settings, R.id.edtSamplingRate));
 		shadowOf(click(settings, R.id.btnSelectAudioBitrate)).clickOnItem(1);
@@ -139,7 +116,7 @@ public class ConversionSettingsActivityTest {
 
 	@Test
 	public void timeDialogSetsAndResetsLabels() {
-		ConversionSettingsActivity settings = open().get();
+		ConversionSettingsActivity settings = open();
 		AlertDialog dialog = click(settings, R.id.btnStartTime);
 		((Spinner) dialog.findViewById(R.id.spinnerHour)).setSelection(1);
 		((Spinner) dialog.findViewById(R.id.spinnerMinute)).setSelection(2);
@@ -160,7 +137,7 @@ public class ConversionSettingsActivityTest {
 
 	@Test
 	public void targetFolderComesFromFileDialog() throws Exception {
-		ConversionSettingsActivity settings = open().get();
+		ConversionSettingsActivity settings = open();
 		settings.findViewById(R.id.btnChangeTargetPath).performClick();
 		ShadowActivity.IntentForResult started = shadowOf(settings).getNextStartedActivityForResult();
 		assertEquals(4, started.requestCode);
@@ -175,7 +152,7 @@ public class ConversionSettingsActivityTest {
 
 	@Test
 	public void saveProfileUnpaidStoresNothing() {
-		ConversionSettingsActivity settings = open().get();
+		ConversionSettingsActivity settings = open();
 		assertNull(click(settings, R.id.btnSaveProfile));
 		assertEquals(3, db.getProfiles().size());
 		assertFalse(settings.isPremium);
@@ -184,7 +161,7 @@ public class ConversionSettingsActivityTest {
 	@Test
 	public void saveProfilePaidStoresAndSelectsIt() {
 		AppSettings.counter = 1;
-		ConversionSettingsActivity settings = open().get();
+		ConversionSettingsActivity settings = open();
 		AlertDialog dialog = click(settings, R.id.btnSaveProfile);
 		((EditText) shadowOf(dialog).getView()).setText("Mine");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -196,7 +173,7 @@ public class ConversionSettingsActivityTest {
 
 	@Test
 	public void deleteRefusesBuiltInAndDeletesOwnProfile() {
-		ConversionSettingsActivity settings = open().get();
+		ConversionSettingsActivity settings = open();
 		AlertDialog dialog = click(settings, R.id.btnDeleteProfile);
 		assertEquals("Built-in profiles cannot be deleted.", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -208,7 +185,7 @@ public class ConversionSettingsActivityTest {
 		own.targetPath = "/music/own/";
 		db.insertProfile(own);
 		settings.loadProfiles();
-		select(settings, "Own");
+		Fixtures.selectProfile(settings, "Own");
 		assertEquals("/music/own/", text(settings, R.id.edtTargetPath));
 		click(settings, R.id.btnDeleteProfile).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
@@ -220,8 +197,8 @@ public class ConversionSettingsActivityTest {
 	public void addToQueueStoresOneJobPerFile() {
 		MainActivity.fileAdapter.add(new MediaFile("/music/a.wav"));
 		MainActivity.fileAdapter.add(new MediaFile("/music/b.song.wav"));
-		ConversionSettingsActivity settings = open().get();
-		select(settings, "Audio only (mp3)");
+		ConversionSettingsActivity settings = open();
+		Fixtures.selectProfile(settings, "Audio only (mp3)");
 		String target = new File(tmp.getRoot(), "out").getPath() + "/";
 		((EditText) settings.findViewById(R.id.edtTargetPath)).setText(target);
 		settings.findViewById(R.id.btnAddToQueue).performClick();
@@ -241,8 +218,8 @@ public class ConversionSettingsActivityTest {
 	@Test
 	public void formRulesForEmptyRateBareTargetAndNoTimes() {
 		MainActivity.fileAdapter.add(new MediaFile("/music/a.wav"));
-		ConversionSettingsActivity settings = open().get();
-		select(settings, "Audio only (m4a)");
+		ConversionSettingsActivity settings = open();
+		Fixtures.selectProfile(settings, "Audio only (m4a)");
 		String target = new File(tmp.getRoot(), "out").getPath();
 		((EditText) settings.findViewById(R.id.edtTargetPath)).setText(target);
 		((EditText) settings.findViewById(R.id.edtSamplingRate)).setText("");
@@ -259,12 +236,12 @@ public class ConversionSettingsActivityTest {
 
 	@Test
 	public void adShowsUnpaidAndHidesForPremium() {
-		ConversionSettingsActivity settings = open().get();
+		ConversionSettingsActivity settings = open();
 		assertEquals(View.VISIBLE, settings.findViewById(R.id.adView).getVisibility());
 		assertFalse(settings.isPremium);
 
 		AppSettings.counter = 1;
-		settings = open().get();
+		settings = open();
 		assertTrue(settings.isPremium);
 		assertEquals(View.GONE, settings.findViewById(R.id.adView).getVisibility());
 	}

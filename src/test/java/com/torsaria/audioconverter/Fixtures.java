@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.widget.Spinner;
+
+import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -37,10 +40,33 @@ final class Fixtures {
 		return file;
 	}
 
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Convert on the start screen, and the settings screen that it opens. */
+	static ConversionSettingsActivity openSettings(MainActivity main) {
+		main.findViewById(R.id.btnConvert).performClick();
+		ConversionSettingsActivity settings = Robolectric.buildActivity(ConversionSettingsActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		idle();
+		return settings;
+	}
+
+	static void selectProfile(ConversionSettingsActivity settings, String profileName) {
+		Spinner profiles = (Spinner) settings.findViewById(R.id.spnProfile);
+		for (int i = 0; i < profiles.getCount(); ++i) {
+			if (profiles.getItemAtPosition(i).toString().equals(profileName)) {
+				profiles.setSelection(i);
+			}
+		}
+		idle();
+	}
+
 	/** Polls, running the main looper between tries, until the condition holds (60 s at most). */
 	static void waitUntil(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 600; ++i) {
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			if (condition.call()) {
 				return;
 			}
