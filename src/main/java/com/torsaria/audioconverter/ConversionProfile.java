@@ -1,9 +1,9 @@
 package com.torsaria.audioconverter;
 
 /**
- * The conversion settings of a profile, one field for each column of the profiles table. The
- * built-in profiles set only what differs from these defaults: audio and video enabled, and every
- * keep flag set.
+ * The conversion settings of a profile, one field for each column of the profiles table. A new
+ * profile, such as one filled from the settings form, has audio and video enabled, every keep flag
+ * set, and mpeg4 as the video codec that a video container needs.
  */
 public class ConversionProfile {
 	
@@ -19,7 +19,7 @@ public class ConversionProfile {
 	public int audioBitrate = 0;
 	public String ffmpegCommand = null;
 	public String container = null;
-	public String videoCodec = null;
+	public String videoCodec = "mpeg4";
 	public int videoRotate = 0;
 	public int audioChannels = 0;
 	public boolean enableVideo = true;

@@ -131,6 +131,7 @@ public class ConversionSettingsActivity extends Activity {
 		containerList.add(new Pair("wav", "wav", (byte) 0));	
 		containerList.add(new Pair("ogg", "ogg", (byte) 0));
 		containerList.add(new Pair("m4a", "m4a", (byte) 0));
+		containerList.add(new Pair("mp4", "mp4", (byte) 0));
 		
 		ArrayAdapter<Pair> containerAdapter =
 			new ArrayAdapter<Pair>(this, android.R.layout.simple_spinner_item, containerList);

@@ -150,6 +150,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
         
+        cursor.close();
         db.close();
 		return results;
 	}
@@ -220,6 +221,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
         
+        cursor.close();
         db.close();
 		return results;
 	}

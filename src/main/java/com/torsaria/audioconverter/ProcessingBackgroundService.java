@@ -49,7 +49,8 @@ public class ProcessingBackgroundService extends Service {
 		// onCreate already starts a worker. A later start command starts another worker only after
 		// the previous loop has set stopped. START_NOT_STICKY means the system does not recreate
 		// the service after it is killed.
-		if (stopped) {
+		// While the stopped worker is still ending, no second worker starts beside it.
+		if (stopped && !worker.isAlive()) {
 			startProcessing();
 		}
 		

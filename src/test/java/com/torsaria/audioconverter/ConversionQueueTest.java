@@ -93,6 +93,7 @@ public class ConversionQueueTest {
 		File out = new File(tmp.getRoot(), "out");
 		queue("Audio only (mp3)", out, Fixtures.makeAudio(tmp.newFile("one.wav"), 1));
 		queue("Audio only (m4a)", out, Fixtures.makeAudio(tmp.newFile("two.wav"), 1));
+		queue("Video (mp4)", out, Fixtures.makeAudio(tmp.newFile("three.wav"), 1));
 		ConversionQueueActivity screen = openQueue();
 		Fixtures.waitUntil(this::allDone);
 
@@ -103,9 +104,11 @@ public class ConversionQueueTest {
 		assertArrayEquals("ID3".getBytes(), Arrays.copyOf(mp3, 3));
 		byte[] m4a = Files.readAllBytes(new File(out, "two.m4a").toPath());
 		assertArrayEquals("ftyp".getBytes(), Arrays.copyOfRange(m4a, 4, 8));
+		byte[] mp4 = Files.readAllBytes(new File(out, "three.mp4").toPath());
+		assertArrayEquals("ftyp".getBytes(), Arrays.copyOfRange(mp4, 4, 8));
 
 		ListView list = (ListView) screen.findViewById(R.id.lstJobs);
-		Fixtures.waitUntil(() -> list.getCount() == 2 && list.getItemAtPosition(1).toString().equals("two.wav - completed"));
+		Fixtures.waitUntil(() -> list.getCount() == 3 && list.getItemAtPosition(2).toString().equals("three.wav - completed"));
 		Notification note = shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE)).getNotification(1);
 		assertEquals(ConversionQueueActivity.class.getName(),
 				shadowOf(note.contentIntent).getSavedIntent().getComponent().getClassName());
@@ -137,22 +140,32 @@ public class ConversionQueueTest {
 	}
 
 	@Test
-	public void skipEndsRunningJob() throws Exception {
+	public void skipEndsRunningJobAndStopEndsQueue() throws Exception {
 		File in = Fixtures.makeAudio(tmp.newFile("long.wav"), 60);
-		ConversionJob slow = new ConversionJob(new ConversionProfile());
-		slow.inputPath = in.getPath();
-		slow.customizedCommand = true;
-		// -re reads the input at its own pace: a minute of sound takes a minute.
-		slow.ffmpegCommand = " -y -re -i " + in.getPath() + " -f wav " + new File(tmp.getRoot(), "slow.wav").getPath();
-		db.insertJob(slow);
+		for (int i = 0; i < 3; ++i) {
+			ConversionJob slow = new ConversionJob(new ConversionProfile());
+			slow.inputPath = in.getPath();
+			slow.customizedCommand = true;
+			// -re reads the input at its own pace: a minute of sound takes a minute.
+			slow.ffmpegCommand = " -y -re -i " + in.getPath() + " -f wav " + new File(tmp.getRoot(), "slow" + i + ".wav").getPath();
+			db.insertJob(slow);
+		}
 
 		ConversionQueueActivity screen = openQueue();
 		Fixtures.waitUntil(() -> jobs().get(0).status == ConversionJob.STATUS_RUNNING);
 		long start = System.currentTimeMillis();
 		screen.findViewById(R.id.btnSkip).performClick();
-		Fixtures.waitUntil(this::allDone);
+		Fixtures.waitUntil(() -> jobs().get(1).status == ConversionJob.STATUS_RUNNING);
 		assertEquals(ConversionJob.STATUS_FAILED, jobs().get(0).status);
 		assertTrue(System.currentTimeMillis() - start < 30000);
+
+		// Stop, then Start while the stopped job is still ending: no second worker takes the next job.
+		screen.findViewById(R.id.btnStartStop).performClick();
+		screen.findViewById(R.id.btnStartStop).performClick();
+		controller.startCommand(0, 2);
+		Fixtures.waitUntil(() -> jobs().get(1).status != ConversionJob.STATUS_RUNNING);
+		assertEquals(ConversionJob.STATUS_FAILED, jobs().get(1).status);
+		assertEquals(-1, jobs().get(2).status);
 	}
 
 	@Test

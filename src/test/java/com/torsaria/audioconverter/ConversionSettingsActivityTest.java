@@ -90,7 +90,7 @@ public class ConversionSettingsActivityTest {
 		assertEquals(AppSettings.getOutputDirectory(), text(settings, R.id.edtTargetPath));
 		assertEquals("44100", text(settings, R.id.edtSamplingRate));
 		assertEquals("192", text(settings, R.id.edtAudioBitrate));
-		assertEquals("mp3", spinner(settings, R.id.spnContainer).getSelectedItem().toString());
+		assertEquals("mp4", spinner(settings, R.id.spnContainer).getSelectedItem().toString());
 		assertEquals("Keep", spinner(settings, R.id.spnChannels).getSelectedItem().toString());
 		assertFalse(((CheckBox) settings.findViewById(R.id.cbxKeepSamplingRate)).isChecked());
 		assertEquals("00:00:00", text(settings, R.id.btnStartTime));

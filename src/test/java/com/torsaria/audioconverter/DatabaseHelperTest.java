@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.util.List;
 
@@ -55,6 +56,7 @@ public class DatabaseHelperTest {
 
 		db.deleteProfile(b);
 		assertEquals(2, db.getProfiles().size());
+		assertEquals(0, ShadowCloseGuard.getErrors().size()); // every cursor closed
 	}
 
 	@Test
@@ -83,5 +85,6 @@ public class DatabaseHelperTest {
 		assertEquals(2, db.getJobs(false, 0).size());
 		db.clearJobs();
 		assertEquals(0, db.getJobs(false, 0).size());
+		assertEquals(0, ShadowCloseGuard.getErrors().size());
 	}
 }
