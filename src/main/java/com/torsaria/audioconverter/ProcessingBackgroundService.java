@@ -102,9 +102,9 @@ public class ProcessingBackgroundService extends Service {
 		notificationBuilder.setContentTitle(getResources().getString(R.string.app_name));
 		notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download);
 		
-		final Intent callExtractActivity = new Intent(this, ConversionQueueActivity.class);
-		PendingIntent callExtractPendingIntent = PendingIntent.getActivity(this,0,callExtractActivity,0);
-		notificationBuilder.setContentIntent(callExtractPendingIntent);
+		final Intent queueActivityIntent = new Intent(this, ConversionQueueActivity.class);
+		PendingIntent queuePendingIntent = PendingIntent.getActivity(this,0,queueActivityIntent,0);
+		notificationBuilder.setContentIntent(queuePendingIntent);
 
 		worker = new ProcessingThread();
 		worker.start();
