@@ -17,10 +17,10 @@ public final class AppSettings {
 	public int ffmpegVersion;
 
 	/**
-	 * Loads the "MediaConverter" preferences; mode 0 is Context.MODE_PRIVATE.
+	 * Loads the private "MediaConverter" preferences.
 	 */
 	private AppSettings(Context context) {
-		SharedPreferences settings = context.getSharedPreferences("MediaConverter", 0);
+		SharedPreferences settings = context.getSharedPreferences("MediaConverter", Context.MODE_PRIVATE);
 		firstStart = settings.getBoolean("firstStart", true);
 		lastImportPath = settings.getString("lastImportPath", null);
 		
@@ -29,7 +29,7 @@ public final class AppSettings {
 		// folder is created if missing.
 		if(null==lastImportPath) {
 			String importFolder;
-			if(Build.VERSION.SDK_INT<8)
+			if(Build.VERSION.SDK_INT<Build.VERSION_CODES.FROYO)
 			importFolder = Environment.getExternalStorageDirectory().toString()+"/";
 			else importFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).toString()+"/";
 			
@@ -53,7 +53,7 @@ public final class AppSettings {
 	}
 
 	public final void save(Context context) {
-		SharedPreferences.Editor settings = context.getSharedPreferences("MediaConverter", 0).edit();
+		SharedPreferences.Editor settings = context.getSharedPreferences("MediaConverter", Context.MODE_PRIVATE).edit();
 		settings.putBoolean("firstStart", firstStart);
 		settings.putString("lastImportPath", lastImportPath);
 		settings.putString("lastProfileName", lastProfileName);
@@ -67,7 +67,7 @@ public final class AppSettings {
 	 */
 	public final static String getOutputDirectory() {
 		String outputFolder;
-		if(Build.VERSION.SDK_INT<8)
+		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.FROYO)
 			outputFolder = Environment.getExternalStorageDirectory().toString() + "/MediaConverter/";
 		else outputFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).toString() + "/MediaConverter/";
 		
