@@ -211,7 +211,7 @@ public class ConversionSettingsActivity extends Activity {
 		addToQueueButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ConversionSettingsActivity.this.addToQueue(ConversionSettingsActivity.this);
+				addToQueue(ConversionSettingsActivity.this);
 			}
 		});		
 		
@@ -736,7 +736,7 @@ public class ConversionSettingsActivity extends Activity {
 	
 	private static int findSpinnerIndex(String value, Spinner spinner) {
 		for(int index=0; index<spinner.getCount(); ++index) {
-			if(((String) ((Pair)spinner.getItemAtPosition(index)).second).equals(value)) {
+			if(((Pair)spinner.getItemAtPosition(index)).second.equals(value)) {
 				return index;
 			}
 		}			
@@ -745,7 +745,7 @@ public class ConversionSettingsActivity extends Activity {
 	
 	private static int findIntegerIndex(Integer value, Spinner spinner) {
 		for(int index=0; index<spinner.getCount(); ++index) {
-			if(((Integer) ((Pair)spinner.getItemAtPosition(index)).second).equals(value)) {
+			if(((Pair)spinner.getItemAtPosition(index)).second.equals(value)) {
 				return index;
 			}
 		}			
