@@ -36,7 +36,7 @@ public class AppSettingsTest {
 		assertFalse(settings.firstStart);
 		assertEquals("/music", settings.lastImportPath);
 		assertEquals("Mine", settings.lastProfileName);
-		assertEquals(3, app.getSharedPreferences("MediaConverter", 0).getInt("installedFFMPEGVersion", 0));
+		assertEquals(3, app.getSharedPreferences("MediaConverter", Context.MODE_PRIVATE).getInt("installedFFMPEGVersion", 0));
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -97,7 +98,7 @@ public class ConversionSettingsActivityTest {
 		assertEquals("media end", text(settings, R.id.btnEndTime));
 		assertFalse(settings.findViewById(R.id.btnDeleteProfile).isEnabled());
 		assertEquals("Video (mp4)", RuntimeEnvironment.getApplication()
-				.getSharedPreferences("MediaConverter", 0).getString("lastProfileName", null));
+				.getSharedPreferences("MediaConverter", Context.MODE_PRIVATE).getString("lastProfileName", null));
 	}
 
 	@Test

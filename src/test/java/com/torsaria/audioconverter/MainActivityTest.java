@@ -74,7 +74,7 @@ public class MainActivityTest {
 		assertEquals(1, MainActivity.fileAdapter.getCount());
 		assertEquals("song.wav", ((ListView) main.findViewById(R.id.lstFiles)).getItemAtPosition(0).toString());
 		assertEquals(new File(music, "song.wav").getPath(), MainActivity.fileAdapter.getItem(0).filePath);
-		assertEquals(music.getPath(), app.getSharedPreferences("MediaConverter", 0).getString("lastImportPath", null));
+		assertEquals(music.getPath(), app.getSharedPreferences("MediaConverter", Context.MODE_PRIVATE).getString("lastImportPath", null));
 	}
 
 	@Test
