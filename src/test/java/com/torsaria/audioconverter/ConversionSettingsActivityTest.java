@@ -47,14 +47,6 @@ public class ConversionSettingsActivityTest {
 		main = Robolectric.setupActivity(MainActivity.class);
 	}
 
-	private ConversionSettingsActivity open() {
-		return Fixtures.openSettings(main);
-	}
-
-	private static void idle() {
-		Fixtures.idle();
-	}
-
 	private static Spinner spinner(Activity a, int id) {
 		return (Spinner) a.findViewById(id);
 	}
@@ -65,13 +57,13 @@ public class ConversionSettingsActivityTest {
 
 	private static AlertDialog click(Activity a, int id) {
 		a.findViewById(id).performClick();
-		idle();
+		Fixtures.idle();
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	@Test
 	public void firstOpenStoresBuiltInsAndReselectsLastProfile() {
-		ConversionSettingsActivity settings = open();
+		ConversionSettingsActivity settings = Fixtures.openSettings(main);
 		Spinner profiles = spinner(settings, R.id.spnProfile);
 		assertEquals(3, db.getProfiles().size());
 		assertEquals("Audio only (m4a)", profiles.getItemAtPosition(0).toString());
@@ -80,13 +72,13 @@ public class ConversionSettingsActivityTest {
 
 		Fixtures.selectProfile(settings, "Audio only (mp3)");
 		settings.finish();
-		assertEquals(1, spinner(open(), R.id.spnProfile).getSelectedItemPosition());
+		assertEquals(1, spinner(Fixtures.openSettings(main), R.id.spnProfile).getSelectedItemPosition());
 		assertEquals(3, db.getProfiles().size());
 	}
 
 	@Test
 	public void selectingProfileFillsForm() {
-		ConversionSettingsActivity settings = open();
+		ConversionSettingsActivity settings = Fixtures.openSettings(main);
 		Fixtures.selectProfile(settings, "Video (mp4)");
 		assertEquals(AppSettings.getOutputDirectory(), text(settings, R.id.edtTargetPath));
 		assertEquals("44100", text(settings, R.id.edtSamplingRate));
@@ -103,7 +95,7 @@ public class ConversionSettingsActivityTest {
 
 	@Test
 	public void pickersFillFieldsAndKeepBoxesDisableThem() {
-		ConversionSettingsActivity settings = open();
+		ConversionSettingsActivity settings = Fixtures.openSettings(main);
 		shadowOf(click(settings, R.id.btnSelectSamplingRate)).clickOnItem(3);
 		assertEquals("22050", text(settings, R.id.edtSamplingRate));
 		shadowOf(click(settings, R.id.btnSelectAudioBitrate)).clickOnItem(1);
@@ -117,28 +109,28 @@ public class ConversionSettingsActivityTest {
 
 	@Test
 	public void timeDialogSetsAndResetsLabels() {
-		ConversionSettingsActivity settings = open();
+		ConversionSettingsActivity settings = Fixtures.openSettings(main);
 		AlertDialog dialog = click(settings, R.id.btnStartTime);
 		((Spinner) dialog.findViewById(R.id.spinnerHour)).setSelection(1);
 		((Spinner) dialog.findViewById(R.id.spinnerMinute)).setSelection(2);
 		((Spinner) dialog.findViewById(R.id.spinnerSecond)).setSelection(3);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		Fixtures.idle();
 		assertEquals("01:02:03", text(settings, R.id.btnStartTime));
 
 		dialog = click(settings, R.id.btnEndTime);
 		((Spinner) dialog.findViewById(R.id.spinnerSecond)).setSelection(30);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		Fixtures.idle();
 		assertEquals("00:00:30", text(settings, R.id.btnEndTime));
 		click(settings, R.id.btnEndTime).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		idle();
+		Fixtures.idle();
 		assertEquals("media end", text(settings, R.id.btnEndTime));
 	}
 
 	@Test
 	public void targetFolderComesFromFileDialog() throws Exception {
-		ConversionSettingsActivity settings = open();
+		ConversionSettingsActivity settings = Fixtures.openSettings(main);
 		settings.findViewById(R.id.btnChangeTargetPath).performClick();
 		ShadowActivity.IntentForResult started = shadowOf(settings).getNextStartedActivityForResult();
 		assertEquals(4, started.requestCode);
@@ -153,7 +145,7 @@ public class ConversionSettingsActivityTest {
 
 	@Test
 	public void saveProfileUnpaidStoresNothing() {
-		ConversionSettingsActivity settings = open();
+		ConversionSettingsActivity settings = Fixtures.openSettings(main);
 		assertNull(click(settings, R.id.btnSaveProfile));
 		assertEquals(3, db.getProfiles().size());
 		assertFalse(settings.isPremium);
@@ -162,11 +154,11 @@ public class ConversionSettingsActivityTest {
 	@Test
 	public void saveProfilePaidStoresAndSelectsIt() {
 		AppSettings.counter = 1;
-		ConversionSettingsActivity settings = open();
+		ConversionSettingsActivity settings = Fixtures.openSettings(main);
 		AlertDialog dialog = click(settings, R.id.btnSaveProfile);
 		((EditText) shadowOf(dialog).getView()).setText("Mine");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		Fixtures.idle();
 		assertEquals(4, db.getProfiles().size());
 		assertEquals("Mine", spinner(settings, R.id.spnProfile).getSelectedItem().toString());
 		assertTrue(settings.findViewById(R.id.btnDeleteProfile).isEnabled());
@@ -174,7 +166,7 @@ public class ConversionSettingsActivityTest {
 
 	@Test
 	public void deleteRefusesBuiltInAndDeletesOwnProfile() {
-		ConversionSettingsActivity settings = open();
+		ConversionSettingsActivity settings = Fixtures.openSettings(main);
 		AlertDialog dialog = click(settings, R.id.btnDeleteProfile);
 		assertEquals("Built-in profiles cannot be deleted.", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -189,7 +181,7 @@ public class ConversionSettingsActivityTest {
 		Fixtures.selectProfile(settings, "Own");
 		assertEquals("/music/own/", text(settings, R.id.edtTargetPath));
 		click(settings, R.id.btnDeleteProfile).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		Fixtures.idle();
 		assertEquals(3, db.getProfiles().size());
 		assertEquals(3, spinner(settings, R.id.spnProfile).getCount());
 	}
@@ -198,7 +190,7 @@ public class ConversionSettingsActivityTest {
 	public void addToQueueStoresOneJobPerFile() {
 		MainActivity.fileAdapter.add(new MediaFile("/music/a.wav"));
 		MainActivity.fileAdapter.add(new MediaFile("/music/b.song.wav"));
-		ConversionSettingsActivity settings = open();
+		ConversionSettingsActivity settings = Fixtures.openSettings(main);
 		Fixtures.selectProfile(settings, "Audio only (mp3)");
 		String target = new File(tmp.getRoot(), "out").getPath() + "/";
 		((EditText) settings.findViewById(R.id.edtTargetPath)).setText(target);
@@ -219,7 +211,7 @@ public class ConversionSettingsActivityTest {
 	@Test
 	public void formRulesForEmptyRateBareTargetAndNoTimes() {
 		MainActivity.fileAdapter.add(new MediaFile("/music/a.wav"));
-		ConversionSettingsActivity settings = open();
+		ConversionSettingsActivity settings = Fixtures.openSettings(main);
 		Fixtures.selectProfile(settings, "Audio only (m4a)");
 		String target = new File(tmp.getRoot(), "out").getPath();
 		((EditText) settings.findViewById(R.id.edtTargetPath)).setText(target);
@@ -237,12 +229,12 @@ public class ConversionSettingsActivityTest {
 
 	@Test
 	public void adShowsUnpaidAndHidesForPremium() {
-		ConversionSettingsActivity settings = open();
+		ConversionSettingsActivity settings = Fixtures.openSettings(main);
 		assertEquals(View.VISIBLE, settings.findViewById(R.id.adView).getVisibility());
 		assertFalse(settings.isPremium);
 
 		AppSettings.counter = 1;
-		settings = open();
+		settings = Fixtures.openSettings(main);
 		assertTrue(settings.isPremium);
 		assertEquals(View.GONE, settings.findViewById(R.id.adView).getVisibility());
 	}
